@@ -1,0 +1,18 @@
+package com.example.dashcam.ui
+
+import com.example.dashcam.thumbnails.ThumbnailSource
+
+/**
+ * New items start queued with zero byte counts and no error or thumbnail.
+ */
+data class DownloadItem(
+    val id: String,
+    val name: String,
+    val displayTime: String = "",
+    val status: DownloadStatus = DownloadStatus.QUEUED,
+    val downloadedBytes: Long = 0,
+    val totalBytes: Long = 0,
+    val bytesPerSecond: Long = 0,
+    val error: String? = null,
+    val thumbnail: ThumbnailSource? = null,
+)
