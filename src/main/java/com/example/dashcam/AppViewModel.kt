@@ -2,9 +2,10 @@ package com.example.dashcam
 
 import android.app.Application
 import android.content.Context
+import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.example.dashcam.clip.ClipAsset
+import com.example.dashcam.clip.SavedClip
 import com.example.dashcam.download.DownloadForegroundService
 import com.example.dashcam.download.DownloadRepository
 import com.example.dashcam.download.DownloadStatus
@@ -12,9 +13,11 @@ import com.example.dashcam.download.DownloadTask
 import com.example.dashcam.model.CameraSettings
 import com.example.dashcam.model.DeviceEndpoint
 import com.example.dashcam.model.RemoteVideo
+import com.example.dashcam.model.VideoKind
 import com.example.dashcam.network.HisiProtocolException
 import com.example.dashcam.network.NovatekProtocolException
 import com.example.dashcam.network.RouteState
+import com.example.dashcam.network.RouteStatus
 import com.example.dashcam.network.Rw4ProtocolException
 import com.example.dashcam.network.Rw4Urls
 import com.example.dashcam.network.SchemeProtocolException
@@ -23,16 +26,21 @@ import com.example.dashcam.ui.CameraSettingItem
 import com.example.dashcam.ui.CameraSettingOption
 import com.example.dashcam.ui.CameraSettingsUiState
 import com.example.dashcam.ui.DashboardState
+import com.example.dashcam.ui.DownloadItem
+import com.example.dashcam.ui.VideoCategory
+import com.example.dashcam.ui.VideoItem
 import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
@@ -80,24 +88,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         viewModelScope.launch {
-            // The clip list is combined in only so that saving or removing a clip also republishes
-            // the video list. Its value is ignored here.
-            combine(repository.tasks, app.clips.savedClips) { tasks, _ ->
-                tasks
-            }.collect { tasks ->
-                val now = System.currentTimeMillis()
-                tasks.forEach { task ->
-                    val previous = speedSamples.put(task.id, now to task.bytesWritten)
-                    if (previous != null && now > previous.first) {
-                        // Bytes per second since the previous sample for this task. For example,
-                        // 2,000,000 bytes more after 500 ms gives 2,000,000 * 1,000 / 500 =
-                        // 4,000,000. The rate is left unchanged when the clock has not moved,
-                        // which avoids dividing by zero.
-                        speeds[task.id] = (task.bytesWritten - previous.second) * 1_000 / (now - previous.first)
-                    }
-                }
-                publishVideos()
-            }
+            combine(repository.tasks, app.clips.savedClips, ::combineTasksAndClips)
+                .collect(DashboardStateCollector(this@AppViewModel))
         }
         // A restored session loads its video list straight away, without reconnecting.
         if (restoredSession != null) {
@@ -106,9 +98,101 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             operation = viewModelScope.launch { loadVideos(endpoint, revision) }
         }
         viewModelScope.launch {
-            app.networkRoute.state.collect { route ->
-                if (route == RouteState.Lost && _state.value.connected) {
-                    disconnect()
+            app.networkRoute.state.collect(RouteStateCollector(this@AppViewModel))
+        }
+    }
+
+    /**
+     * Pairs the two lists unchanged so one collector receives both at once.
+     */
+    private fun combineTasksAndClips(
+        tasks: List<DownloadTask>,
+        clips: List<SavedClip>
+    ): Pair<List<DownloadTask>, List<SavedClip>> = tasks to clips
+
+    private class DashboardStateCollector(
+        private val model: AppViewModel
+    ) : FlowCollector<Pair<List<DownloadTask>, List<SavedClip>>> {
+        override suspend fun emit(value: Pair<List<DownloadTask>, List<SavedClip>>) {
+            val (tasks, clips) = value
+            // Monotonic clock, so speed windows are not skewed by wall-clock changes.
+            val now = SystemClock.elapsedRealtime()
+            val downloadItems = tasks.map { task ->
+                if (task.status == DownloadStatus.DOWNLOADING) {
+                    val sample = model.speedSamples[task.id]
+                    // Start a new sample when none exists or the byte count went backwards; otherwise resample at most once per second.
+                    if (sample == null || task.bytesDone < sample.second) {
+                        model.speedSamples[task.id] = now to task.bytesDone
+                        model.speeds[task.id] = 0L
+                    } else if (now - sample.first >= 1_000L) {
+                        // Bytes per second over the elapsed window, e.g. 3,000,000 bytes in 1,500 ms gives
+                        // 2,000,000.
+                        model.speeds[task.id] = ((task.bytesDone - sample.second) * 1_000L / (now - sample.first)).coerceAtLeast(0L)
+                        model.speedSamples[task.id] = now to task.bytesDone
+                    }
+                } else {
+                    // Forgetting the sample means a resumed task starts again at zero speed.
+                    model.speedSamples.remove(task.id)
+                    model.speeds.remove(task.id)
+                }
+                DownloadItem(
+                    id = task.id,
+                    name = EnglishText.fileName(task.name),
+                    timestamp = model.displayTime(task.timeMillis),
+                    status = com.example.dashcam.ui.DownloadStatus.valueOf(task.status.name),
+                    bytesDone = task.bytesDone,
+                    totalBytes = task.totalBytes ?: 0L,
+                    speedBytesPerSecond = model.speeds[task.id] ?: 0L,
+                    error = task.error?.let { EnglishText.error(it, "Download failed. Check the camera connection and try again.") },
+                    thumbnail = model.completedThumbnail(task)
+                )
+            }
+            // Clip ids get a "clip:" prefix so they cannot collide with download task ids.
+            val clipItems = clips.map { clip ->
+                DownloadItem(
+                    id = "clip:${clip.id}",
+                    name = clip.name,
+                    timestamp = "${model.displayTime(clip.timeMillis)} · ${String.format(
+                        Locale.US,
+                        "%.1f",
+                        clip.durationMs / 1_000.0
+                    )} s clip",
+                    status = com.example.dashcam.ui.DownloadStatus.COMPLETED,
+                    bytesDone = clip.sizeBytes,
+                    totalBytes = clip.sizeBytes,
+                    thumbnail = ThumbnailSource.Local(clip.file)
+                )
+            }
+            // Clips are listed before download tasks, and the whole list is replaced on every emission.
+            model._state.update { state ->
+                state.copy(downloads = clipItems + downloadItems)
+            }
+        }
+    }
+
+    private class RouteStateCollector(
+        private val model: AppViewModel
+    ) : FlowCollector<RouteState> {
+        override suspend fun emit(value: RouteState) {
+            // Acts only while connected: a lost route or any generation other than the connected one
+            // ends the session.
+            if (
+                model._state.value.connected &&
+                (value.status == RouteStatus.LOST || value.generation != model.connectedGeneration)
+            ) {
+                model.repository.pauseAll()
+                // Bumped before the cancel, so the revision already differs while the cancelled
+                // operation unwinds.
+                model.operationRevision += 1
+                model.operation?.cancel()
+                model.resetSettings()
+                model._state.update {
+                    it.copy(
+                        connected = false,
+                        connecting = false,
+                        loadingVideos = false,
+                        error = "Camera disconnected. Downloads paused. Join your Rexing dash cam's Wi-Fi network and reconnect."
+                    )
                 }
             }
         }
@@ -392,47 +476,57 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         return true
     }
 
-    private fun RemoteVideo.toVideo(task: DownloadTask?) = Video(
-        id = id,
-        group = displayTime(capturedAtEpochMillis),
-        title = fileName,
-        durationLabel = "Camera video",
-        sizeBytes = sizeBytes,
-        capturedAtEpochMillis = capturedAtEpochMillis,
-        defaultThumbnailTimeMillis = videoThumbnailTimeMillis ?: 1_000,
-        status = task?.status?.name,
-        progress = task?.progress,
-        bytesWritten = task?.bytesWritten,
-        bytesPerSecond = task?.let { speeds[it.id] },
-        thumbnailKey = thumbnailKey,
-        thumbnail = task?.let { completedThumbnail(it) },
-    )
-
-    private fun ClipAsset.toVideo(group: String) = Video(
-        id = CLIP_PREFIX + id,
-        group = group,
-        title = title,
-        durationLabel = "Local clip",
-        sizeBytes = sizeBytes,
-        thumbnail = ThumbnailSource.Local(file),
-        isLocalClip = true,
-    )
+    /**
+     * Thumbnails carry the current connected generation and protocol; protocol is null when no session
+     * is open.
+     */
+    private fun buildVideoItems(
+        snapshot: List<RemoteVideo>,
+        downloads: Map<String, DownloadTask>,
+        endpoint: DeviceEndpoint
+    ): List<VideoItem> {
+        // Tasks are matched by remote path, giving null when a video has none; unknown sizes show as
+        // 0.
+        return snapshot.map { video ->
+            VideoItem(
+                id = video.id,
+                name = EnglishText.fileName(video.name),
+                timestamp = displayTime(video.timeMillis),
+                category = when (video.kind) {
+                    // Kinds without a matching category fall back to OTHER.
+                    VideoKind.NORMAL -> VideoCategory.NORMAL
+                    VideoKind.EMERGENCY -> VideoCategory.EMERGENCY
+                    VideoKind.PARKING -> VideoCategory.PARKING
+                    else -> VideoCategory.OTHER
+                },
+                channelLabel = video.channelLabel,
+                sizeBytes = video.sizeBytes ?: 0L,
+                downloadTaskId = downloads[video.path]?.id,
+                thumbnail = ThumbnailSource.Remote(
+                    endpoint = endpoint,
+                    path = video.path,
+                    type = video.type,
+                    generation = connectedGeneration,
+                    previewPath = video.thumbnailPath,
+                    protocol = app.session.value?.info?.protocol
+                )
+            )
+        }
+    }
 
     private fun publishVideos(): Job {
         // Only the latest mapping may publish, so any mapping still running is cancelled.
         mappingJob?.cancel()
         val snapshot = remoteVideos
         val target = endpoint
-        // Tasks are matched to videos by comparing remotePath with the video id. Only tasks for
+        // Tasks are matched to videos by comparing remotePath with the video path. Only tasks for
         // the current endpoint are considered.
         val downloads = repository.tasks.value
             .filter { it.endpoint == target }
             .associateBy { it.remotePath }
         val job = viewModelScope.launch {
             val items = withContext(Dispatchers.Default) {
-                // Local clips are listed first, then the camera's videos.
-                app.clips.savedClips.value.map { clip -> clip.toVideo(displayTime(clip.createdAtMillis)) } +
-                    snapshot.map { video -> video.toVideo(downloads[video.id]) }
+                buildVideoItems(snapshot, downloads, target)
             }
             // Drop the result if the list or the camera changed while mapping.
             if (remoteVideos === snapshot && endpoint == target) {
@@ -505,17 +599,44 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         settingsJob = viewModelScope.launch {
             try {
-                val settings = request(session.endpoint)
-                if (revision == settingsRevision) publishSettings(settings)
-            } catch (exception: CancellationException) {
-                throw exception
-            } catch (exception: Exception) {
-                if (revision == settingsRevision) {
-                    setSettingsError(EnglishText.error(exception.message, "Unable to read camera settings."))
+                val loaded = request(session.endpoint)
+                // Results are dropped when a newer request started, the session or endpoint changed, or
+                // the response reports another generation.
+                if (
+                    revision != settingsRevision ||
+                    app.session.value?.generation != session.generation ||
+                    endpoint != session.endpoint ||
+                    loaded.generation != session.generation
+                ) return@launch
+                publishSettings(loaded)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                // A newer request owns the settings state, so a stale failure is not shown.
+                if (revision != settingsRevision) return@launch
+                val message = EnglishText.error(
+                    error.message,
+                    if (key == null) "Unable to read camera settings. Tap Retry." else
+                        "The update could not be confirmed. Refresh to check the camera's current value."
+                )
+                // Pending edits are cleared because the camera's actual values are unknown after a
+                // failure.
+                _state.update { state ->
+                    val previous = state.cameraSettings
+                    state.copy(
+                        cameraSettings = previous.copy(
+                            success = null,
+                            status = "Refresh to verify the camera's current state.",
+                            items = previous.items.map { item -> item.copy(pendingValue = null, saving = false) },
+                            message = message
+                        )
+                    )
                 }
             } finally {
-                if (revision == settingsRevision) {
-                    _state.update { it.replaceSettings { copy(loading = false, savingKey = null) } }
+                // Only the latest request clears the refreshing and saving flags, so a stale one cannot
+                // end a newer one's progress.
+                if (revision == settingsRevision) _state.update { state ->
+                    state.copy(cameraSettings = state.cameraSettings.copy(loading = false, savingKey = null))
                 }
             }
         }
@@ -558,7 +679,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             it.replaceSettings {
                 copy(
                     recording = recording,
-                    recordingStatus = status,
+                    status = status,
                     items = items,
                     message = message,
                 )

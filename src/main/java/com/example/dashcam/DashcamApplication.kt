@@ -58,11 +58,11 @@ class DashcamApplication : Application(), DownloadServiceOwner, ClipServiceOwner
     val connectionDiagnostics: ConnectionDiagnostics by lazy {
         ConnectionDiagnostics(
             context = this,
-            diagnostics = diagnostics,
-            networkRoute = networkRoute,
+            store = diagnostics,
+            route = networkRoute,
             client = rw4Client,
             session = { session.value },
-            mainScope = processScope
+            scope = processScope
         )
     }
 

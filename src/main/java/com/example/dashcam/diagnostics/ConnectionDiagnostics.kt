@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class ConnectionDiagnostics(
+class ConnectionDiagnostics internal constructor(
     context: Context,
     private val store: DiagnosticsStore,
     private val route: NetworkRoute,

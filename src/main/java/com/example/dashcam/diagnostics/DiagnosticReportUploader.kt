@@ -28,7 +28,7 @@ import org.json.JSONObject
  * With redirects off, a 3xx response falls through to the unavailable branch.
  */
 internal class DiagnosticReportUploader(
-    private val endpoint: HttpUrl = ENDPOINT.toHttpUrl(),
+    private val endpoint: HttpUrl = (System.getProperty("dashcam.reportEndpoint") ?: ENDPOINT).toHttpUrl(),
     private val calls: Call.Factory = OkHttpClient.Builder()
         .followRedirects(false)
         .followSslRedirects(false)

@@ -81,14 +81,14 @@ class DownloadRepository(
                     id = id,
                     endpoint = endpoint,
                     remotePath = video.path,
-                    fileName = video.name,
-                    remoteTimeMillis = video.timeMillis,
+                    name = video.name,
+                    timeMillis = video.timeMillis,
                     type = video.type,
                     totalBytes = video.sizeBytes?.takeIf { it >= 0 },
                 )
             } else if (existing.status != DownloadStatus.DOWNLOADING) {
                 // An active download keeps its DOWNLOADING status; setting QUEUED here would make
-                // shouldCancel stop it.
+                // isPaused stop it.
                 replaceLocked(id) { it.copy(status = DownloadStatus.QUEUED) }
             }
             changedLocked()
@@ -230,10 +230,10 @@ class DownloadRepository(
         val partial = DownloadFiles.partialFile(directory, task)
         try {
             val result = ResumableTransfer().download(
-                partial = partial,
-                totalBytes = task.totalBytes,
-                open = { offset -> client.newDownloadCall(task.endpoint, task.remotePath, offset) },
-                shouldCancel = {
+                part = partial,
+                expectedLength = task.totalBytes,
+                newCall = { offset -> client.newDownloadCall(task.endpoint, task.remotePath, offset) },
+                isPaused = {
                     synchronized(lock) {
                         // A task that was paused, removed or re-queued is no longer DOWNLOADING,
                         // which stops the transfer. So does detaching the service.
@@ -241,7 +241,7 @@ class DownloadRepository(
                             mutableTasks.value.firstOrNull { current -> current.id == task.id }?.status != DownloadStatus.DOWNLOADING
                     }
                 },
-                registerCall = { call ->
+                onCall = { call ->
                     synchronized(lock) {
                         activeCall = call
                         // Covers a pause or remove that ran before this call was registered: at
@@ -254,7 +254,7 @@ class DownloadRepository(
                         }
                     }
                 },
-                progress = { done, total ->
+                onProgress = { done, total ->
                     synchronized(lock) {
                         val now = System.nanoTime()
                         val terminal = done == total

@@ -18,7 +18,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.ResolverStyle
 import java.util.UUID
 
-class AllwinnerScheme(
+internal class AllwinnerScheme(
     override val endpoint: DeviceEndpoint,
     private val io: SchemeIo,
 ) : CameraScheme {
@@ -27,12 +27,12 @@ class AllwinnerScheme(
     override val protocol get() = info?.protocol ?: CameraProtocol.ALLWINNER_V535
 
     private val controls = Rw4Controls(
-        requestGeneration = { _ ->
+        verify = { _ ->
             io.checkCurrent()
             io.generation
         },
-        command = { target, command, _ -> io.get(Rw4Urls.command(target, command)) },
-        post = { target, command, value, _ -> io.post(Rw4Urls.setting(target, command, value), "", "application/octet-stream") },
+        read = { target, command, _ -> io.get(Rw4Urls.command(target, command)) },
+        write = { target, command, value, _ -> io.post(Rw4Urls.setting(target, command, value), "", "application/octet-stream") },
     )
 
     override fun close() = super.close()

@@ -22,6 +22,6 @@ internal data class GpMedia(val index: Int, val name: String, val sizeKiB: Int, 
     fun video(): RemoteVideo = RemoteVideo(
         "gp-$fingerprint", path, name, GpProtocol.time(time), -1,
         if (name.contains("lock", true) || name.contains("soso", true)) VideoKind.EMERGENCY else VideoKind.NORMAL,
-        "Unspecified channel", downloadUrl = path,
+        "Unspecified channel",
     )
 }

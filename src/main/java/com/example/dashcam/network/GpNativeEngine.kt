@@ -324,14 +324,14 @@ internal class GpNativeEngine(
      * Waits in 250 ms slices so check() still sees a closed session or a bridge failure while the
      * camera is silent.
      */
-    private suspend fun next(): CmdResult = try {
+    private suspend fun next(): CmdResult { try {
         while (true) {
             check()
             withTimeoutOrNull(250) { events.receive() }?.let { return it }
         }
     } catch (error: ClosedReceiveChannelException) {
         throw IOException("The GP camera session closed.", error)
-    }
+    } }
 
     private fun reject(result: CmdResult) {
         if (result.i32Type == 3) {

@@ -12,7 +12,7 @@ import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Element
 
 /** Parsers and validators for data exchanged with the GP camera SDK. */
-object GpProtocol {
+internal object GpProtocol {
     /**
      * Requires 3 to 4096 bytes and a mode of 0 to 4. Bit 0 of byte 1 sets the second flag only in
      * mode 0 and the fourth only in mode 1. The raw bytes are copied, so later changes to data do

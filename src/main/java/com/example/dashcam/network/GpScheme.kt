@@ -54,7 +54,7 @@ internal class GpScheme(
         verified()
         library().filter { GpProtocol.isVideo(it.name) }
             .map { it.video() }
-            .sortedWith(compareByDescending<RemoteVideo> { it.dateTime }.thenByDescending { it.name })
+            .sortedWith(compareByDescending<RemoteVideo> { it.timeMillis }.thenByDescending { it.name })
     }
 
     override fun downloadUrl(path: String): HttpUrl = super.downloadUrl(path)
@@ -64,10 +64,10 @@ internal class GpScheme(
         verified()
         return LivePreviewConfig(
             channels = emptyList(),
-            initialChannelId = "",
+            selectedId = "",
             recording = lastStatus?.recording,
-            expectedConnectionGeneration = io.generation,
-            warnings = listOf("Reading the camera's live stream information."),
+            generation = io.generation,
+            messages = listOf("Reading the camera's live stream information."),
         )
     }
 
@@ -91,9 +91,9 @@ internal class GpScheme(
                     format = if (current.rtsp) LiveFormat.RTSP else LiveFormat.MJPEG,
                 ),
             ),
-            initialChannelId = "current",
+            selectedId = "current",
             recording = current.recording,
-            expectedConnectionGeneration = io.generation,
+            generation = io.generation,
         )
     }
 
@@ -220,8 +220,8 @@ internal class GpScheme(
             return CameraSettings(
                 items = emptyList(),
                 recording = initial.recording,
-                expectedConnectionGeneration = io.generation,
-                warnings = listOf("Stop recording before opening the GP camera menu."),
+                generation = io.generation,
+                messages = listOf("Stop recording before opening the GP camera menu."),
             )
         }
         mode(3)
@@ -253,8 +253,8 @@ internal class GpScheme(
         return CameraSettings(
             items = items.map { it.copy(writable = !status.recording && status.mode == 3 && it.selectedIndex != null) },
             recording = status.recording,
-            expectedConnectionGeneration = io.generation,
-            warnings = warnings.distinct(),
+            generation = io.generation,
+            messages = warnings.distinct(),
         )
     }
 

@@ -7,7 +7,7 @@ import java.io.IOException
 import java.io.InputStream
 
 /** Verifies the bundled GP SDK by SHA-256, copies it into the cache directory and loads it. */
-object GpSdkLoader {
+internal object GpSdkLoader {
     /**
      * Only read and written inside the synchronized load, so the library is loaded at most once.
      */

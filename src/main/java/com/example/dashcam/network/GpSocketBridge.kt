@@ -14,7 +14,7 @@ internal class GpSocketBridge(
     private val endpoint: DeviceEndpoint,
     private val io: SchemeIo,
 ) : AutoCloseable {
-    private val remote = io.socketFactory(8081).createSocket()
+    private lateinit var remote: Socket
     private val server = ServerSocket()
     private val closed = AtomicBoolean(false)
 
@@ -29,7 +29,7 @@ internal class GpSocketBridge(
     init {
         try {
             io.checkCurrent()
-            remote.connect(InetSocketAddress(endpoint.host, 8081), 3000)
+            remote = io.socketFactory(8081).createSocket(endpoint.host, 8081)
             // The 500 ms read timeout lets copy loops re-check closed.
             remote.soTimeout = 500
             io.checkCurrent()

@@ -22,8 +22,8 @@ internal class HisiCarScheme(
      * The generation lambda calls checkCurrent before every read of io.generation.
      */
     private val controls = HisiControls(
-        generation = { io.checkCurrent(); io.generation },
-        get = { url, _ ->
+        verify = { io.checkCurrent(); io.generation },
+        read = { url, _ ->
             val path = url.encodedPath.substringAfterLast('/')
             // Commands that change camera state go through the write path
             if (path in setOf("setcommparam.cgi", "setcamparam.cgi", "workmodecmd.cgi", "voswitch.cgi")) {

@@ -40,7 +40,7 @@ internal class HisiControls(
         selectedId = "",
         recording = null,
         generation = verify(endpoint),
-        partialMessages = listOf("Reading the camera's live stream information.")
+        messages = listOf("Reading the camera's live stream information.")
     )
 
     suspend fun readSettings(endpoint: DeviceEndpoint): CameraSettings = withContext(Dispatchers.IO) {
@@ -199,9 +199,9 @@ internal class HisiControls(
             },
             recording = work?.recording,
             generation = generation,
-            menuRaw = menuRaw.toString(),
-            valueRaw = valueRaw.toString(),
-            partialMessages = partialMessages.distinct()
+            rawMenu = menuRaw.toString(),
+            rawStatus = valueRaw.toString(),
+            messages = partialMessages.distinct()
         )
     }
 
@@ -324,7 +324,7 @@ internal class HisiControls(
             selectedId = "camera:$selected",
             recording = recording,
             generation = generation,
-            partialMessages = partialMessages.distinct()
+            messages = partialMessages.distinct()
         )
     }
 

@@ -174,7 +174,7 @@ internal class HisiLegacyControls(
                 setting(spec)
             }?.takeIf { it.options.isNotEmpty() }?.let {
                 it.copy(
-                    enabled = status != null && !status.recording && it.selectedIndex != null
+                    writable = status != null && !status.recording && it.selectedIndex != null
                 )
             }
         }
@@ -187,7 +187,7 @@ internal class HisiLegacyControls(
             items = items,
             recording = status?.recording,
             generation = io.generation,
-            raw = status?.raw.orEmpty(),
+            rawStatus = status?.raw.orEmpty(),
             messages = messages.distinct()
         )
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.HttpUrl
 
-class HisiLegacyScheme(endpoint: DeviceEndpoint, io: SchemeIo) : CameraScheme {
+internal class HisiLegacyScheme(endpoint: DeviceEndpoint, io: SchemeIo) : CameraScheme {
     override val endpoint: DeviceEndpoint = endpoint
     override val protocol: CameraProtocol = CameraProtocol.HISILICON_HI3510
     private val io: SchemeIo = io
@@ -65,30 +65,30 @@ class HisiLegacyScheme(endpoint: DeviceEndpoint, io: SchemeIo) : CameraScheme {
                  } 
     } 
 
-    override fun defaultLivePreview(): LivePreviewConfig? {
+    override fun defaultLivePreview(): LivePreviewConfig {
                 return controls.defaultLivePreview()
     } 
 
-    override suspend fun prepareLivePreview(): LivePreviewConfig? {
+    override suspend fun prepareLivePreview(): LivePreviewConfig {
                return controls.prepareLivePreview()
     } 
 
-     override suspend fun selectLiveChannel(id: String): LivePreviewConfig? {
+     override suspend fun selectLiveChannel(id: String): LivePreviewConfig {
                return controls.selectLiveChannel(id)
     } 
 
-    override suspend fun readSettings(): CameraSettings? {
+    override suspend fun readSettings(): CameraSettings {
                 return controls.readSettings()
     } 
 
     override suspend fun updateSetting(
             command: Int,
              index: Int
-    ): CameraSettings? {
+    ): CameraSettings {
                   return controls.updateSetting(command, index)
     } 
 
-    override suspend fun setRecording(recording: Boolean): CameraSettings? {
+    override suspend fun setRecording(recording: Boolean): CameraSettings {
                    return controls.setRecording(recording)
     } 
 }

@@ -12,7 +12,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class HisiV200Scheme(
+internal class HisiV200Scheme(
     override val endpoint: DeviceEndpoint,
     private val io: SchemeIo,
 ) : CameraScheme {

@@ -35,7 +35,7 @@ class NetworkRoute(
     private val diagnosticEvent: (String, String, Map<String, Any?>) -> Unit = { _, _, _ -> }
 ) {
     internal val appContext = context.applicationContext
-    private val manager = appContext.getSystemService(ConnectivityManager::class.java)
+    private val manager = appContext.getSystemService(ConnectivityManager::class.java)!!
     private val lock = Any()
     private val mutableState = MutableStateFlow(
         RouteState(RouteStatus.DISCONNECTED, "Not connected")

@@ -128,7 +128,7 @@ object NovatekProtocol {
             if (command !in settingNames && command != 3028) return@repeat
             val optionNodes = item.getElementsByTagName("Option")
             if (optionNodes.length > 64) throw NovatekProtocolException("The camera returned too many setting options.")
-            val options = buildList {
+            val options = buildList<CameraSettingOption> {
                 repeat(optionNodes.length) { optionIndex ->
                     val option = optionNodes.item(optionIndex) as? Element ?: return@repeat
                     val index = direct(option, "Index")?.toIntOrNull()?.takeIf { it in 0..65535 } ?: return@repeat
@@ -143,7 +143,7 @@ object NovatekProtocol {
         resolutionText?.let { resolutionXml ->
             val choices = document(resolutionXml).getElementsByTagName("Item")
             if (choices.length > 64) throw NovatekProtocolException("The camera returned too many resolution options.")
-            val options = buildList {
+            val options = buildList<CameraSettingOption> {
                 repeat(choices.length) { index ->
                     val choice = choices.item(index) as? Element ?: return@repeat
                     val optionIndex = direct(choice, "Index")?.toIntOrNull()?.takeIf { it in 0..65535 } ?: return@repeat

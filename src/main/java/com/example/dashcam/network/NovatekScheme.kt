@@ -135,7 +135,11 @@ internal class NovatekScheme(
         var rawMenu = ""
         var rawStatus = ""
         val menus = partial(warnings, "Camera menu unavailable on this firmware.") {
-            get(3031).also { rawMenu = it }.let(NovatekProtocol::menu)
+            // Stored before the resolution read and parsing, so the caller keeps the raw reply even
+            // if a later step throws.
+            rawMenu = get(3031)
+            val resolution = partial(warnings, "Resolution choices could not be read.") { get(3030) }
+            NovatekProtocol.menu(text = rawMenu, resolutionText = resolution)
         } ?: emptyMap()
         val states = partial(warnings, "Current setting values could not be read. Settings are read-only.") {
             get(3014).also { rawStatus = it }.let(NovatekProtocol::statuses)
@@ -174,7 +178,7 @@ internal class NovatekScheme(
             selectedId = matched?.id ?: current.id,
             recording = recording,
             generation = io.generation,
-            warnings = warnings.distinct(),
+            messages = warnings.distinct(),
         )
     }
 

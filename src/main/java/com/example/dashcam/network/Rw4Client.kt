@@ -9,9 +9,12 @@ import com.example.dashcam.model.RemoteVideo
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import javax.net.SocketFactory
+import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
@@ -42,7 +45,7 @@ class Rw4Client private constructor(
      */
     constructor(route: NetworkRoute) : this(
         { request -> route.newCall(request) },
-        { route.prepare() },
+        { route.acquireWifi() },
         route,
         true,
     )
@@ -107,36 +110,12 @@ class Rw4Client private constructor(
                 }
                 return@withContext info
             }
-            var lastError: IOException? = null
-            var responseError: IOException? = null
+            val lastError = Ref.ObjectRef<IOException>()
+            val responseError = Ref.ObjectRef<IOException>()
             // Overall probing budget of 25 s across all probes, each of which has its own 3 s call
             // timeout. Running out of time yields null and takes the failure path below.
             val discovered = withTimeoutOrNull(25_000) {
-                var found: DeviceInfo? = null
-                for (probe in CameraDiscovery.allProbes(endpoint, route?.gatewayHost())) {
-                    try {
-                        checkRevision(revision)
-                        checkGeneration(generation)
-                        val raw = probeText(CameraDiscovery.infoUrl(probe), generation)
-                        val info = CameraDiscovery.deviceInfo(probe, raw)
-                        // Created inactive: until activate(), its reads use a 3 s timeout and
-                        // writes are refused. This limits what the scheme constructor can do.
-                        val transport = BoundTransport(probe.endpoint, generation ?: 0L, revision)
-                        val adapter = scheme(probe.protocol, probe.endpoint, transport)
-                        synchronized(connectionLock) {
-                            checkRevision(revision)
-                            transport.activate()
-                            verifiedDevice = VerifiedDevice(probe.endpoint, generation ?: 0L, info, adapter, transport)
-                        }
-                        found = info
-                        break
-                    } catch (error: SchemeProtocolException) {
-                        responseError = error
-                    } catch (error: IOException) {
-                        lastError = error
-                    }
-                }
-                found
+                probeAndConnect(endpoint, revision, generation, lastError, responseError)
             }
             if (discovered != null) {
                 return@withContext discovered
@@ -147,10 +126,105 @@ class Rw4Client private constructor(
                 if (connectionRevision.get() == revision) invalidate()
             }
             // Error order: protocol mismatch, then the last I/O error, then a generic message.
-            throw responseError
-                ?: lastError
+            throw responseError.element
+                ?: lastError.element
                 ?: IOException("No compatible Rexing dash cam answered. Check the camera Wi-Fi connection.")
         }
+    }
+
+    /**
+     * Tries each probe in order and returns the first device that identifies, or null when all fail.
+     * lastError holds the latest IOException.
+     */
+    private suspend fun probeAndConnect(
+        endpoint: DeviceEndpoint,
+        revision: Long,
+        generation: Long?,
+        lastError: Ref.ObjectRef<IOException>,
+        responseError: Ref.ObjectRef<IOException>
+    ): DeviceInfo? {
+        for (probe in CameraDiscovery.allProbes(endpoint, route?.gatewayHost())) {
+            // Re-checked before every probe so cancellation or a stale revision or generation stops
+            // before another transport opens.
+            coroutineContext.ensureActive()
+            checkRevision(revision)
+            checkGeneration(generation)
+            // A null generation maps to 0L here and in VerifiedDevice, so both agree.
+            val transportToClose = BoundTransport(probe.endpoint, generation ?: 0L, revision)
+            val protocolToClose = scheme(probe.protocol, probe.endpoint, transportToClose)
+            val start = System.nanoTime()
+            route?.recordDiagnostic(
+                "probe_started",
+                mapOf(
+                    "host" to probe.endpoint.host,
+                    "port" to probe.endpoint.port,
+                    "protocol" to probe.protocol.name
+                )
+            )
+            try {
+                val info = protocolToClose.identify()
+                coroutineContext.ensureActive()
+                checkGeneration(generation)
+                // checkCurrent and publishing verifiedDevice happen under one lock, so a transport is
+                // activated only while still current.
+                synchronized(connectionLock) {
+                    transportToClose.checkCurrent()
+                    verifiedDevice = Rw4Client.VerifiedDevice(
+                        probe.endpoint,
+                        generation ?: 0L,
+                        info,
+                        protocolToClose,
+                        transportToClose
+                    )
+                    transportToClose.activate()
+                }
+                route?.recordDiagnostic(
+                    "connect_verified",
+                    mapOf(
+                        "host" to probe.endpoint.host,
+                        "port" to probe.endpoint.port,
+                        "protocol" to info.protocol.name,
+                        "durationMs" to TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start)
+                    )
+                )
+                return info
+            } catch (cancelled: CancellationException) {
+                transportToClose.close()
+                protocolToClose.close()
+                throw cancelled
+            } catch (error: IOException) {
+                route?.recordDiagnostic(
+                    "probe_failed",
+                    mapOf(
+                        "host" to probe.endpoint.host,
+                        "port" to probe.endpoint.port,
+                        "protocol" to probe.protocol.name,
+                        "durationMs" to TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start),
+                        "errorType" to error.javaClass.simpleName,
+                        "message" to error.message
+                    )
+                )
+                // Closed before the re-checks, so a probe overtaken by a newer revision still releases
+                // its transport.
+                transportToClose.close()
+                protocolToClose.close()
+                coroutineContext.ensureActive()
+                checkRevision(revision)
+                checkGeneration(generation)
+                lastError.element = error
+                // Hisi, scheme and Novatek errors always replace responseError; an
+                // Rw4ProtocolException only fills it when empty.
+                if (
+                    error is HisiProtocolException ||
+                        error is SchemeProtocolException ||
+                        error is NovatekProtocolException ||
+                        (error is Rw4ProtocolException && responseError.element == null)
+                ) {
+                    responseError.element = error
+                }
+            }
+        }
+        return null
     }
 
     internal fun invalidate() {
@@ -197,22 +271,7 @@ class Rw4Client private constructor(
         // Diagnostics never publish or invalidate a session; they only report to observer within
         // 20 s.
         val device = withTimeoutOrNull(20_000) {
-            var result: DeviceInfo? = null
-            for (probe in probes) {
-                val step = "${protocolLabel(probe.protocol)} protocol"
-                try {
-                    checkRevision(revision)
-                    checkGeneration(generation)
-                    val raw = probeText(CameraDiscovery.infoUrl(probe), generation)
-                    val info = CameraDiscovery.deviceInfo(probe, raw)
-                    observer(step, "Pass", "${info.product} ${info.version}")
-                    result = info
-                    break
-                } catch (error: IOException) {
-                    observer(step, "Fail", error.message.orEmpty())
-                }
-            }
-            result
+            firstIdentifiedFound(probes, revision, generation, observer)
         }
         if (device == null) {
             observer(
@@ -222,6 +281,71 @@ class Rw4Client private constructor(
             )
         }
         device
+    }
+
+    private suspend fun firstIdentifiedFound(
+        candidates: List<CameraDiscovery.Probe>,
+        revision: Long,
+        generation: Long,
+        observer: (String, String, String) -> Unit,
+    ): DeviceInfo? {
+        // Probes run one at a time in list order. The first identification wins, and later candidates
+        // are never tried.
+        candidates.forEachIndexed { index, probe ->
+            coroutineContext.ensureActive()
+            checkRevision(revision)
+            checkGeneration(if (route != null) generation else null)
+            val endpoint = probe.endpoint
+            val transport = BoundTransport(endpoint, generation, revision)
+            // Each probe closes its transport and scheme, whether or not it identifies the camera.
+            val scheme = this.scheme(probe.protocol, endpoint, transport)
+            try {
+                val identification = scheme.identify()
+                // The transport is checked again after identify and before the result is reported or
+                // returned.
+                transport.checkCurrent()
+                observer(
+                    "Camera protocol",
+                    "Pass",
+                    "${protocolLabel(identification.protocol)} answered at ${endpoint.host}:${endpoint.port}.",
+                )
+                route?.recordDiagnostic(
+                    "diagnostic_identified",
+                    mapOf(
+                        "host" to endpoint.host,
+                        "port" to endpoint.port,
+                        "protocol" to identification.protocol.name,
+                    ),
+                )
+                return identification
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: IOException) {
+                transport.checkCurrent()
+                observer(
+                    "${protocolLabel(probe.protocol)} probe",
+                    "Info",
+                    "No matching identity at ${endpoint.host}:${endpoint.port} (${error.javaClass.simpleName}).",
+                )
+                // attempt is 1-based, so the first candidate reports 1.
+                route?.recordDiagnostic(
+                    "diagnostic_probe_failed",
+                    mapOf(
+                        "host" to endpoint.host,
+                        "port" to endpoint.port,
+                        "protocol" to probe.protocol.name,
+                        "attempt" to index + 1,
+                        "errorType" to error.javaClass.simpleName,
+                        "message" to error.message,
+                    ),
+                )
+            } finally {
+                transport.close()
+                scheme.close()
+            }
+        }
+        // Reached for an empty list or when every probe failed with IOException.
+        return null
     }
 
     private fun protocolLabel(protocol: CameraProtocol): String = when (protocol) {
@@ -733,7 +857,7 @@ class Rw4Client private constructor(
             }
         }
         try {
-            awaitResponse(call).use { response ->
+            call.awaitResponse().use { response ->
                 if (!response.isSuccessful) {
                     throw IOException("Camera request failed (HTTP ${response.code}).")
                 }
@@ -774,7 +898,7 @@ class Rw4Client private constructor(
             }
         }
         try {
-            awaitResponse(call).use { response ->
+            call.awaitResponse().use { response ->
                 if (!response.isSuccessful) throw IOException("Camera request failed (HTTP ${response.code}).")
                 val body = response.body ?: throw Rw4ProtocolException("The camera returned no data. Try again.")
                 if (body.contentLength() > maxBytes) {

@@ -34,13 +34,13 @@ class Rw4Controls(
                 LiveChannel(
                     id = "front",
                     label = "Camera stream",
-                    streamUrl = Rw4Urls.live(endpoint),
+                    url = Rw4Urls.live(endpoint),
                     menuIndex = null,
                 )
             ),
-            selectedChannelId = "front",
+            selectedId = "front",
             recording = null,
-            networkGeneration = verify(endpoint),
+            generation = verify(endpoint),
         )
 
     suspend fun readSettings(endpoint: DeviceEndpoint): CameraSettings = withContext(Dispatchers.IO) {
@@ -172,7 +172,7 @@ class Rw4Controls(
             // current was built before the write, so the network is checked again before it is
             // returned.
             ensureGeneration(endpoint, generation)
-            current.copy(selectedChannelId = channel.id)
+            current.copy(selectedId = channel.id)
         }
     }
 
@@ -234,9 +234,9 @@ class Rw4Controls(
         return CameraSettings(
             items = items,
             recording = data.recording,
-            networkGeneration = generation,
-            rawMenuResponse = data.rawMenu,
-            rawStatusResponse = data.rawStatus,
+            generation = generation,
+            rawMenu = data.rawMenu,
+            rawStatus = data.rawStatus,
             messages = messages.distinct(),
         )
     }
@@ -259,7 +259,7 @@ class Rw4Controls(
                 LiveChannel(
                     id = "menu:${option.index}",
                     label = option.label,
-                    streamUrl = Rw4Urls.live(endpoint),
+                    url = Rw4Urls.live(endpoint),
                     menuIndex = option.index,
                 )
             }
@@ -274,7 +274,7 @@ class Rw4Controls(
                     LiveChannel(
                         id = "current",
                         label = "Current camera",
-                        streamUrl = Rw4Urls.live(endpoint),
+                        url = Rw4Urls.live(endpoint),
                         menuIndex = null,
                     )
                 ) + menuChannels
@@ -298,7 +298,7 @@ class Rw4Controls(
                     LiveChannel(
                         id = "front",
                         label = "Front camera",
-                        streamUrl = Rw4Urls.live(endpoint),
+                        url = Rw4Urls.live(endpoint),
                         menuIndex = null,
                     )
                 )
@@ -307,7 +307,7 @@ class Rw4Controls(
                         LiveChannel(
                             id = "rear",
                             label = "Rear camera",
-                            streamUrl = Rw4Urls.live(endpoint, rear = true),
+                            url = Rw4Urls.live(endpoint, rear = true),
                             menuIndex = null,
                         )
                     )
@@ -319,9 +319,9 @@ class Rw4Controls(
         ensureGeneration(endpoint, generation)
         return LivePreviewConfig(
             channels = channels,
-            selectedChannelId = selected,
+            selectedId = selected,
             recording = data.recording,
-            networkGeneration = generation,
+            generation = generation,
             messages = data.messages.distinct(),
         )
     }

@@ -17,7 +17,7 @@ object Rw4Urls {
         val host = endpoint.host
         val camera = !host.isBlank() && host == host.trim() && host.none(Char::isWhitespace) &&
             endpoint.port in 1..65_535
-        val octets = host.split(*charArrayOf()).map(String::toIntOrNull)
+        val octets = host.split('.').map(String::toIntOrNull)
         val validIpv4 = octets.size == 4 && octets.all { it != null && it in 0..255 }
         val cameraIpv4 = validIpv4 && octets[0]!!.let { first ->
             first == 10 || first == 127 ||
@@ -66,7 +66,7 @@ object Rw4Urls {
         if (!path.startsWith("/") || path.startsWith("//") || path.any { it == '\\' || it < ' ' || it == '\u007f' }) {
             throw IOException("The camera returned an unsafe file path.")
         }
-        path.split(*charArrayOf()).forEach { segment ->
+        path.split('/').forEach { segment ->
             val decoded = try {
                 val normalizedSegment = encodeLiteralPercent(segment)
                 val pathTransport = normalizedSegment.replace("+", "")

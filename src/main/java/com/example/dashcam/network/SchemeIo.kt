@@ -18,6 +18,6 @@ internal interface SchemeIo {
     suspend fun writeGet(url: HttpUrl): String
     suspend fun bytes(url: HttpUrl, maxBytes: Long): ByteArray
     fun openAsset(path: String): InputStream = throw IOException("Camera SDK is unavailable.")
-    fun getCacheDirectory(): File = throw IOException("Camera cache is unavailable.")
+    val cacheDirectory: File get() = throw IOException("Camera cache is unavailable.")
     fun socketFactory(port: Int): SocketFactory = throw IOException("Camera sockets are unavailable.")
 }

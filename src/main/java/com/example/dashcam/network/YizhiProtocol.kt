@@ -169,10 +169,10 @@ object YizhiProtocol {
                     id = "" + path,
                     path = path,
                     name = name,
-                    createdAtMillis = date,
+                    timeMillis = date,
                     type = item.integer("type") ?: -1,
                     kind = when (folder) { "emr" -> VideoKind.EMERGENCY; "park" -> VideoKind.PARKING; "event" -> VideoKind.EMERGENCY; else -> VideoKind.NORMAL },
-                    recordingGroup = "Camera",
+                    channelLabel = "Camera",
                     sizeBytes = size?.times(1024),
                     thumbnailPath = "/app/getthumbnail?file=$path",
                 )

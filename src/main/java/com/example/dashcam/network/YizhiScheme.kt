@@ -50,10 +50,10 @@ internal class YizhiScheme(
         io.checkCurrent()
         return LivePreviewConfig(
             channels = emptyList(),
-            selectedChannelId = "",
+            selectedId = "",
             recording = null,
             generation = io.generation,
-            unavailableReasons = listOf("Reading the camera's live stream information."),
+            messages = listOf("Reading the camera's live stream information."),
         )
     }
 
@@ -160,7 +160,7 @@ internal class YizhiScheme(
             }
         }
         io.checkCurrent()
-        result.values.sortedByDescending { it.date }
+        result.values.sortedByDescending { it.timeMillis }
     }
 
     override fun thumbnailUrl(path: String): HttpUrl =
@@ -257,7 +257,7 @@ internal class YizhiScheme(
                 label = label,
                 options = supported,
                 selectedIndex = selected,
-                enabled = recording == false && selected != null,
+                writable = recording == false && selected != null,
             )
         }.also { io.checkCurrent() }
         if (items.isEmpty()) reasons.add("This firmware did not offer supported camera settings.")
@@ -295,10 +295,10 @@ internal class YizhiScheme(
         }.also { io.checkCurrent() }
         return LivePreviewConfig(
             channels = channels,
-            selectedChannelId = if (channels.size == 1 && channels[0].id == "stream") "stream" else "camera:$selected",
+            selectedId = if (channels.size == 1 && channels[0].id == "stream") "stream" else "camera:$selected",
             recording = partial(reasons, "Recording state could not be verified.") { recording() },
             generation = io.generation,
-            unavailableReasons = reasons.distinct(),
+            messages = reasons.distinct(),
         )
     }
 

@@ -14,14 +14,20 @@ import com.example.dashcam.network.Rw4Urls
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import okhttp3.Call
 
@@ -85,6 +91,80 @@ class ThumbnailLoader internal constructor(
         call.timeout().timeout(5, TimeUnit.SECONDS)
         return coroutineScope { remoteFetch(call, this@ThumbnailLoader, source) }
     }
+
+    /**
+     * Cache first, then a failure younger than FAILURE_TTL_NANOS (null without loading), then one
+     * flight per key shared by every caller; the last caller to leave cancels an unfinished flight.
+     */
+    internal suspend fun loadSource(source: ThumbnailSource, loader: ThumbnailLoader): Bitmap? {
+        val key = loader.key(source) ?: return null
+        val flight = synchronized(loader.lock) {
+            loader.memory.get(key)?.let { return it }
+            val failedAt = loader.failures.get(key)
+            if (failedAt != null && System.nanoTime() - failedAt < FAILURE_TTL_NANOS) return null
+            loader.flights.getOrPut(key) {
+                Flight(
+                    loader.scope.async {
+                        val bitmap = try {
+                            when (source) {
+                                is ThumbnailSource.Remote -> loader.remote(source)
+                                is ThumbnailSource.Local -> loader.localPermits.withPermit { loader.local(source.file) }
+                            }
+                        } catch (e: Exception) {
+                            if (e is CancellationException) throw e
+                            null
+                        }
+                        // A cancelled flight records neither a bitmap nor a failure.
+                        ensureActive()
+                        synchronized(loader.lock) {
+                            loader.flights.remove(key)
+                            if (bitmap != null) loader.memory.put(key, bitmap) else loader.failures.put(key, System.nanoTime())
+                        }
+                        bitmap
+                    },
+                )
+            }.also { it.users++ }
+        }
+        try {
+            return flight.job.await()
+        } finally {
+            synchronized(loader.lock) {
+                if (--flight.users == 0 && flight.job.isActive) {
+                    flight.job.cancel()
+                    if (loader.flights[key] === flight) loader.flights.remove(key)
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs [call] under a remote permit and cancels it when the load is cancelled. A failed answer,
+     * one over MAX_JPEG_BYTES, one that is not a JPEG, or a source that went stale meanwhile gives
+     * null.
+     */
+    internal suspend fun CoroutineScope.remoteFetch(call: Call, loader: ThumbnailLoader, source: ThumbnailSource.Remote): Bitmap? =
+        loader.remotePermits.withPermit {
+            val watcher = launch(start = CoroutineStart.UNDISPATCHED) {
+                try {
+                    awaitCancellation()
+                } finally {
+                    call.cancel()
+                }
+            }
+            try {
+                call.execute().use { response ->
+                    val body = response.body
+                    if (!response.isSuccessful || body == null) return@withPermit null
+                    val input = body.source()
+                    // request() is true only when the body holds more than MAX_JPEG_BYTES.
+                    if (input.request(MAX_JPEG_BYTES + 1)) return@withPermit null
+                    val bytes = input.buffer.readByteArray()
+                    if (loader.isCurrent(source)) loader.decodeJpeg(bytes) else null
+                }
+            } finally {
+                watcher.cancel()
+            }
+        }
 
     private fun previewPath(source: ThumbnailSource.Remote): String? {
         val value = source.previewPath ?: return ThumbnailPaths.jpegPath(source.path, source.type)

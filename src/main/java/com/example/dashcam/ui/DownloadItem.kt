@@ -8,11 +8,11 @@ import com.example.dashcam.thumbnails.ThumbnailSource
 data class DownloadItem(
     val id: String,
     val name: String,
-    val displayTime: String = "",
+    val timestamp: String = "",
     val status: DownloadStatus = DownloadStatus.QUEUED,
-    val downloadedBytes: Long = 0,
+    val bytesDone: Long = 0,
     val totalBytes: Long = 0,
-    val bytesPerSecond: Long = 0,
+    val speedBytesPerSecond: Long = 0,
     val error: String? = null,
     val thumbnail: ThumbnailSource? = null,
 )

@@ -1,0 +1,6 @@
+package com.example.dashcam.clip
+
+/** The application holds the one ClipRepository that ClipExportService serves. */
+interface ClipServiceOwner {
+    val clips: ClipRepository
+}

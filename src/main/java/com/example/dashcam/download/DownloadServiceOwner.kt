@@ -1,0 +1,5 @@
+package com.example.dashcam.download
+
+interface DownloadServiceOwner {
+    val downloads: DownloadRepository
+}

@@ -1,0 +1,3 @@
+package com.example.dashcam.download
+
+enum class DownloadStatus { QUEUED, DOWNLOADING, PAUSED, FAILED, COMPLETED }

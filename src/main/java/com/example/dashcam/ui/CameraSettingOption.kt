@@ -1,0 +1,3 @@
+package com.example.dashcam.ui
+
+data class CameraSettingOption(val value: String, val label: String)
