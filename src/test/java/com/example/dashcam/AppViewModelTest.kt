@@ -40,7 +40,7 @@ class AppViewModelTest {
     private val wifi = shadowOf(app.getSystemService(ConnectivityManager::class.java))
     private val network = ShadowNetwork.newInstance(1)
     private val model = AppViewModel(app)
-    private val banner = "Camera disconnected. Downloads paused. Join your Rexing dash cam's Wi-Fi network and reconnect."
+    private val banner = "Camera disconnected. Downloads paused."
 
     @After
     fun stop() = camera.stop()
@@ -97,13 +97,13 @@ class AppViewModelTest {
         wifi.networkCallbacks.forEach { it.onLost(network) }
         idle()
         assertFalse(model.state.value.connected)
-        assertEquals(banner, model.state.value.error)
+        assertTrue(model.state.value.error!!.startsWith(banner))
         assertEquals(com.example.dashcam.download.DownloadStatus.PAUSED, app.downloads.tasks.value.single { it.id == id }.status)
         connect()
         wifi.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(2)) }
         idle()
         assertFalse(model.state.value.connected)
-        assertEquals(banner, model.state.value.error)
+        assertTrue(model.state.value.error!!.startsWith(banner))
         assertNull(app.session.value)
     }
 

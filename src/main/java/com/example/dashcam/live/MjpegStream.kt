@@ -61,8 +61,8 @@ class MjpegStream(
         val streamJob = scope.launch(Dispatchers.IO) {
             coroutineScope {
                 // Started UNDISPATCHED so its finally is registered before the blocking execute;
-                // cancelling this scope then cancels the call and closes the response, which
-                // unblocks a read stuck in execute or nextFrame.
+                // cancelling this scope then cancels the call, which unblocks a read stuck in
+                // execute or nextFrame; the reader closes the response itself.
                 val authorityCancellation = launch(
                     Dispatchers.IO,
                     start = CoroutineStart.UNDISPATCHED
@@ -71,7 +71,6 @@ class MjpegStream(
                         awaitCancellation()
                     } finally {
                         call.cancel()
-                        activeResponse.getAndSet(null)?.close()
                     }
                 }
                 val watchdog = launch(Dispatchers.Default) {
@@ -196,7 +195,6 @@ class MjpegStream(
         val token = revision.incrementAndGet()
         activeCall?.cancel()
         activeCall = null
-        activeResponse?.getAndSet(null)?.close()
         activeResponse = null
         job?.cancel()
         job = null
@@ -221,7 +219,6 @@ class MjpegStream(
         // the read loop and the watchdog.
         if (revision.get() != token || !terminal.compareAndSet(false, true)) return
         call.cancel()
-        activeResponse.getAndSet(null)?.close()
         onMain {
             // Rechecked on main because close or start may run between posting and running.
             if (revision.get() == token) onFailure(message)
