@@ -49,13 +49,7 @@ class AppViewModelTest {
 
     // Runs the main looper, handing the route its Wi-Fi whenever it asks, until the state matches.
     private fun waitFor(condition: (DashboardState) -> Boolean): DashboardState {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition(model.state.value)) {
-            check(System.currentTimeMillis() < end) { "Timed out in ${model.state.value}" }
-            wifi.networkCallbacks.forEach { it.onAvailable(network) }
-            idle()
-            Thread.sleep(20)
-        }
+        waitUntil(20, step = { wifi.networkCallbacks.forEach { it.onAvailable(network) }; idle() }) { condition(model.state.value) }
         return model.state.value
     }
 

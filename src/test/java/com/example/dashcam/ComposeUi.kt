@@ -30,12 +30,12 @@ fun idle() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }
 
-/** Idles until [condition] holds; fails after 10 s. */
-fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+/** Runs [step] (by default [idle]) until [condition] holds; fails after [seconds] s. */
+fun waitUntil(seconds: Int = 10, step: () -> Unit = ::idle, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1_000L
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "Timed out" }
-        idle()
+        step()
         Thread.sleep(20)
     }
 }

@@ -6,6 +6,7 @@ import android.media.MediaFormat
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import com.example.dashcam.waitUntil
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertArrayEquals
@@ -56,14 +57,8 @@ class ClipExportJobTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(it.canonicalPath), format, samples)
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) =
+        waitUntil(step = { shadowOf(Looper.getMainLooper()).idle() }, condition = condition)
 
     private fun partials() = File(movies, "RW4-clips").list()!!.filter { it.endsWith(".part.mp4") }
 

@@ -4,6 +4,7 @@ import ReportServiceStub
 import StandInCamera
 import android.content.Context
 import android.net.ConnectivityManager
+import com.example.dashcam.waitUntil
 import com.example.dashcam.network.NetworkRoute
 import com.example.dashcam.network.Rw4Client
 import java.io.File
@@ -37,13 +38,7 @@ class ConnectionDiagnosticsJobTest {
         System.clearProperty("dashcam.reportEndpoint")
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(30, step = {}, condition = condition)
 
     private fun ConnectionDiagnostics.checkRun(): List<DiagnosticCheck> {
         run()

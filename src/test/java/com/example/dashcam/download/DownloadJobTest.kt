@@ -7,6 +7,7 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import com.example.dashcam.waitUntil
 import com.example.dashcam.model.DeviceEndpoint
 import com.example.dashcam.model.RemoteVideo
 import com.example.dashcam.model.VideoKind
@@ -54,14 +55,8 @@ class DownloadJobTest {
 
     private fun status(id: String) = app.downloads.tasks.value.first { it.id == id }.status
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) =
+        waitUntil(step = { shadowOf(Looper.getMainLooper()).idle() }, condition = condition)
 
     @Test
     fun queuePauseResumeDeleteAndRestart() {
