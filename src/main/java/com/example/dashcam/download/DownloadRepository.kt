@@ -216,9 +216,11 @@ class DownloadRepository(
         }
         // Catches tasks queued while the loop was ending: startWorkerLocked saw an active worker
         // and returned, so without this restart they would stay QUEUED.
-        worker?.invokeOnCompletion {
+        val launched = worker
+        launched?.invokeOnCompletion {
             synchronized(lock) {
-                worker = null
+                // A newer worker may already have replaced this one; it keeps its reference.
+                if (worker === launched) worker = null
                 if (serviceAttached && mutableTasks.value.any { task -> task.status == DownloadStatus.QUEUED }) {
                     startWorkerLocked()
                 }

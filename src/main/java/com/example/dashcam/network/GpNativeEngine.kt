@@ -71,6 +71,10 @@ internal class GpNativeEngine(
             owner = this@GpNativeEngine
         }
         try {
+            // A repeated connect releases the earlier bridge and SDK session before replacing them.
+            bridge?.close()
+            runCatching { client?.unRegisterCallback(callback) }
+            runCatching { client?.GPCamDisconnect() }
             bridge = GpSocketBridge(endpoint, io)
             GpSdkLoader.load(io)
             val sdk = CamWrapper().also { client = it }

@@ -111,7 +111,12 @@ class NetworkRoute(
             }
 
             override fun onUnavailable() = synchronized(lock) {
-                if (callback === this) loseNetwork()
+                if (callback === this) {
+                    // The system has already released this request, so a later acquireWifi
+                    // registers a new one.
+                    callback = null
+                    loseNetwork()
+                }
             }
         }
         callback = value

@@ -61,6 +61,22 @@ class Rw4ClientTest {
     }
 
     @Test
+    fun connectAsksForWifiAgainAfterTheSystemFoundNone() {
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
+        val first = runBlocking {
+            val waiting = async(Dispatchers.IO) { runCatching { route.acquireWifi(300) } }
+            while (shadowOf(manager).networkCallbacks.isEmpty()) delay(20)
+            // The system reports no such network and releases the request.
+            val request = shadowOf(manager).networkCallbacks.single()
+            request.onUnavailable()
+            manager.unregisterNetworkCallback(request)
+            waiting.await()
+        }
+        assertTrue(first.isFailure)
+        assertEquals(CameraProtocol.MSTAR, connect().protocol)
+    }
+
+    @Test
     fun listVideosGivesKindAndTime() {
         connect()
         val videos = runBlocking { client.listVideos(endpoint) }.associateBy { it.path }
