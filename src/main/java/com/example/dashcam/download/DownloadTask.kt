@@ -22,3 +22,8 @@ data class DownloadTask(
             (bytesDone.toDouble() / it).coerceIn(0.0, 1.0).toFloat()
         }
 }
+
+// Keeps non-blank, ASCII-only messages; anything else is replaced by the fallback.
+fun englishDownloadError(message: String?, fallback: String): String =
+    message?.takeIf { it.isNotBlank() && it.all { character -> character.code <= 0x7F } }
+        ?: fallback
