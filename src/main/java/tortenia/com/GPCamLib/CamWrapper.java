@@ -17,7 +17,7 @@ public final class CamWrapper {
      * Static, so every CamWrapper instance shares one listener list. Registering the same callback
      * twice keeps a single entry.
      */
-    private static final CopyOnWriteArrayList<OnGPCamCallback> callbacks = new CopyOnWriteArrayList();
+    private static final CopyOnWriteArrayList<OnGPCamCallback> callbacks = new CopyOnWriteArrayList<>();
 
     public void registerCallback(OnGPCamCallback callback) {
         callbacks.addIfAbsent(callback);
@@ -75,12 +75,12 @@ public final class CamWrapper {
      * All registered listeners receive the same CmdResult instance, in registration order.
      */
     void GPCamStatusCallBack(int index, int type, int mode, int id, int size, byte[] data) {
-        CmdResult commd = new CmdResult(index, type, mode, id, size, data);
+        CmdResult result = new CmdResult(index, type, mode, id, size, data);
         // The iterator walks a snapshot, so a listener may register or unregister during dispatch
         // without affecting this pass.
-        Iterator it = callbacks.iterator();
+        Iterator<OnGPCamCallback> it = callbacks.iterator();
         while (it.hasNext()) {
-            ((OnGPCamCallback) it.next()).callback(commd);
+            it.next().callback(result);
         }
     }
 

@@ -5,7 +5,6 @@ import java.io.IOException
 import java.io.InterruptedIOException
 import java.io.RandomAccessFile
 import okhttp3.Call
-import okhttp3.Response
 
 class ResumableTransfer(
     private val maxAttempts: Int = 3,

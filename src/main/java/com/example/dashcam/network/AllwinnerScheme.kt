@@ -2,10 +2,8 @@ package com.example.dashcam.network
 
 import android.database.sqlite.SQLiteDatabase
 import com.example.dashcam.model.CameraProtocol
-import com.example.dashcam.model.CameraSettings
 import com.example.dashcam.model.DeviceEndpoint
 import com.example.dashcam.model.DeviceInfo
-import com.example.dashcam.model.LivePreviewConfig
 import com.example.dashcam.model.RemoteVideo
 import com.example.dashcam.model.VideoKind
 import org.json.JSONObject

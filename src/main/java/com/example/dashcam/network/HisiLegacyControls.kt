@@ -126,7 +126,7 @@ internal class HisiLegacyControls(
         // still selects the written raw value.
         settings().also { refreshed ->
             val changed = refreshed.items.find { it.command == command }
-                ?.let { item -> item.options?.find { it.index == item.selectedIndex }?.rawId }
+                ?.let { item -> item.options.find { it.index == item.selectedIndex }?.rawId }
             if (changed != option.rawId) throw IOException("The new setting could not be verified. Refresh to check.")
         }
     }

@@ -4,7 +4,6 @@ import com.example.dashcam.model.CameraProtocol
 import com.example.dashcam.model.DeviceEndpoint
 import com.example.dashcam.model.DeviceInfo
 import com.example.dashcam.model.RemoteVideo
-import kotlin.Throws
 import okhttp3.HttpUrl
 
 internal object HisiV200Protocol {
