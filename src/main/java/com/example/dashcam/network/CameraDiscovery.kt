@@ -19,7 +19,7 @@ object CameraDiscovery {
          * True only for a port outside 80, 8081 and 8082. Every probe then keeps that port, and no
          * per-protocol port is chosen.
          */
-        val standardPort = requested.port !in setOf(80, 8082, 8081)
+        val customPort = requested.port !in setOf(80, 8082, 8081)
         val networkGenericHosts = setOf(
             "192.168.10.1",
             "192.168.0.1",
@@ -31,7 +31,7 @@ object CameraDiscovery {
          * Extra hosts are tried only for a known port on a common camera address. A known Wi-Fi
          * gateway replaces the fixed fallback list and goes first.
          */
-        val hosts = if (!standardPort && requested.host in networkGenericHosts) {
+        val hosts = if (!customPort && requested.host in networkGenericHosts) {
             if (wifiGateway != null) {
                 listOf(wifiGateway, requested.host).distinct()
             } else {
@@ -77,7 +77,7 @@ object CameraDiscovery {
                 CameraProtocol.GP,
             ).distinct()
             protocolOrder.forEach { protocol ->
-                val port = if (standardPort) {
+                val port = if (customPort) {
                     requested.port
                 } else {
                     when (protocol) {
@@ -101,10 +101,10 @@ object CameraDiscovery {
      */
     fun probes(requested: DeviceEndpoint, wifiGateway: String?): List<Probe> {
         val probes = mutableListOf<Probe>()
-        val knownTransports = requested.host in setOf("192.168.10.1", "192.168.0.1") &&
+        val knownEndpoint = requested.host in setOf("192.168.10.1", "192.168.0.1") &&
             requested.port in setOf(80, 8082)
         // A differing gateway is probed before the requested endpoint.
-        if (knownTransports && wifiGateway != null && wifiGateway != requested.host) {
+        if (knownEndpoint && wifiGateway != null && wifiGateway != requested.host) {
             addProbesForHost(probes, wifiGateway)
         }
 
@@ -129,7 +129,7 @@ object CameraDiscovery {
 
         // The gateway probes added here collapse into the earlier entries, because distinct()
         // keeps each probe's first position.
-        if (knownTransports) {
+        if (knownEndpoint) {
             wifiGateway?.let { addProbesForHost(probes, it) }
             probes += Probe(
                 endpoint = DeviceEndpoint("192.168.0.1", 80),

@@ -116,7 +116,7 @@ internal class GpScheme(
         engine.setParameter(command, option.rawId.toInt())
         verified()
         // The value is read back directly, and then checked again through a fresh snapshot.
-        if (engine.parameter(command).toInt() != option.rawId.toInt()) {
+        if (engine.parameter(command) != option.rawId.toInt()) {
             throw IOException("The GP camera did not confirm the selected value. Refresh to check.")
         }
         // Dropping the cached menu makes the snapshot below re-read it from the camera after the
@@ -124,7 +124,7 @@ internal class GpScheme(
         menuItems = null
         val refreshed = snapshot()
         val saved = refreshed.items.firstOrNull { it.command == command }
-            ?.let { refreshed -> refreshed.options.firstOrNull { it.index == refreshed.selectedIndex }?.rawId }
+            ?.let { setting -> setting.options.firstOrNull { it.index == setting.selectedIndex }?.rawId }
         if (saved != option.rawId) {
             throw IOException("The new setting could not be verified. Refresh to check.")
         }

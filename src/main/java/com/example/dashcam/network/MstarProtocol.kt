@@ -127,10 +127,10 @@ object MstarProtocol {
                 // as a setting.
                 if (!(value.isNotEmpty() && value.length <= 256 && value.none { it.code < 0x20 })) throw SchemeProtocolException("The camera returned an invalid setting value.")
                 // Label falls back from a printable id to a printable value, then to a numbered name.
-                val option = item.getAttribute("id").trim().takeIf { it.isNotEmpty() && it.all { character -> character in ' '..'~' } }
+                val label = item.getAttribute("id").trim().takeIf { it.isNotEmpty() && it.all { character -> character in ' '..'~' } }
                     ?: value.takeIf { it.all { character -> character in ' '..'~' } } ?: "Option ${itemIndex + 1}"
                 // The option index is the item's position within its own menu.
-                com.example.dashcam.model.CameraSettingOption(itemIndex, option, value)
+                CameraSettingOption(itemIndex, label, value)
             })
         }
     }
@@ -160,5 +160,5 @@ object MstarProtocol {
     }
 
     data class FilePage(val videos: List<RemoteVideo>, val count: Int, val paths: List<String>)
-    data class Menu(val title: String, val options: List<com.example.dashcam.model.CameraSettingOption>)
+    data class Menu(val title: String, val options: List<CameraSettingOption>)
 }

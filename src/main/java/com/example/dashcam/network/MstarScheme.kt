@@ -67,9 +67,9 @@ internal class MstarScheme(override val endpoint: DeviceEndpoint, private val io
     override suspend fun selectLiveChannel(id: String) = mutex.withLock {
         // Unknown ids are rejected before any request is sent to the camera.
         if (id !in setOf("front", "rear")) throw SchemeProtocolException("That camera channel is no longer available.")
-        val safe = live()
-        if (safe.channels.none { it.id == id }) throw SchemeProtocolException("The camera did not offer this channel switch.")
-        if (safe.selectedId != id) {
+        val config = live()
+        if (config.channels.none { it.id == id }) throw SchemeProtocolException("The camera did not offer this channel switch.")
+        if (config.selectedId != id) {
             // After the write, the value is read back and must equal the requested id.
             MstarProtocol.acknowledge(io.writeGet(MstarProtocol.command(endpoint, "Camera.Preview.Source.1.Camid", id, "setcamid")))
             val selected = MstarProtocol.values(get("Camera.Preview.Source.1.Camid"))["Camera.Preview.Source.1.Camid"]
@@ -83,7 +83,7 @@ internal class MstarScheme(override val endpoint: DeviceEndpoint, private val io
         if (recording() != false) throw SchemeProtocolException("Stop recording in Camera settings before loading this camera's videos.")
         if (!playback) { MstarProtocol.acknowledge(io.writeGet(MstarProtocol.command(endpoint, "Playback", "enter"))); playback = true }
         val result = linkedMapOf<String, RemoteVideo>()
-        for (i in 0 until 3) for (root in listOf("Event", "DCIM")) {
+        for (camera in 0 until 3) for (folder in listOf("Event", "DCIM")) {
             val seen = HashSet<String>()
             var offset = 0
             while (true) {
@@ -91,8 +91,8 @@ internal class MstarScheme(override val endpoint: DeviceEndpoint, private val io
                 if (offset >= 10000) throw SchemeProtocolException("This camera has too many videos to load at once.")
                 io.checkCurrent()
                 // Errors fail the listing only on the first pass; later passes skip the folder.
-                val page = try { MstarProtocol.files(io.get(MstarProtocol.listing(endpoint, i, root, offset)), i, root) }
-                catch (e: IOException) { io.checkCurrent(); if (i == 0) throw e else break }
+                val page = try { MstarProtocol.files(io.get(MstarProtocol.listing(endpoint, camera, folder, offset)), camera, folder) }
+                catch (e: IOException) { io.checkCurrent(); if (camera == 0) throw e else break }
                 // If the camera ignores the offset and returns the same page again, this stops the
                 // loop. Empty pages are not recorded.
                 if (page.count > 0 && !seen.add(page.paths.joinToString("\n"))) throw SchemeProtocolException("The camera repeated a video page. Refresh to try again.")

@@ -144,12 +144,12 @@ object NovatekProtocol {
             val choices = document(resolutionXml).getElementsByTagName("Item")
             if (choices.length > 64) throw NovatekProtocolException("The camera returned too many resolution options.")
             val options = buildList<CameraSettingOption> {
-                repeat(choices.length) { index ->
-                    val choice = choices.item(index) as? Element ?: return@repeat
-                    val optionIndex = direct(choice, "Index")?.toIntOrNull()?.takeIf { it in 0..65535 } ?: return@repeat
+                repeat(choices.length) { choiceIndex ->
+                    val choice = choices.item(choiceIndex) as? Element ?: return@repeat
+                    val index = direct(choice, "Index")?.toIntOrNull()?.takeIf { it in 0..65535 } ?: return@repeat
                     val label = direct(choice, "Name")?.takeIf { it.length in 1..128 } ?: return@repeat
-                    if (any { it.index == optionIndex }) throw NovatekProtocolException("The camera returned duplicate resolution values.")
-                    add(CameraSettingOption(optionIndex, optionLabel(label, index, 2002), label))
+                    if (any { it.index == index }) throw NovatekProtocolException("The camera returned duplicate resolution values.")
+                    add(CameraSettingOption(index, optionLabel(label, choiceIndex, 2002), label))
                 }
             }; if (options.isNotEmpty()) result[2002] = CameraMenuEntry(2002, "Video resolution", options)
         }

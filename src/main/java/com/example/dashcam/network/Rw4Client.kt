@@ -150,8 +150,8 @@ class Rw4Client private constructor(
             checkRevision(revision)
             checkGeneration(generation)
             // A null generation maps to 0L here and in VerifiedDevice, so both agree.
-            val transportToClose = BoundTransport(probe.endpoint, generation ?: 0L, revision)
-            val protocolToClose = scheme(probe.protocol, probe.endpoint, transportToClose)
+            val transport = BoundTransport(probe.endpoint, generation ?: 0L, revision)
+            val scheme = this.scheme(probe.protocol, probe.endpoint, transport)
             val start = System.nanoTime()
             route?.recordDiagnostic(
                 "probe_started",
@@ -162,21 +162,21 @@ class Rw4Client private constructor(
                 )
             )
             try {
-                val info = protocolToClose.identify()
+                val info = scheme.identify()
                 coroutineContext.ensureActive()
                 checkGeneration(generation)
                 // checkCurrent and publishing verifiedDevice happen under one lock, so a transport is
                 // activated only while still current.
                 synchronized(connectionLock) {
-                    transportToClose.checkCurrent()
-                    verifiedDevice = Rw4Client.VerifiedDevice(
+                    transport.checkCurrent()
+                    verifiedDevice = VerifiedDevice(
                         probe.endpoint,
                         generation ?: 0L,
                         info,
-                        protocolToClose,
-                        transportToClose
+                        scheme,
+                        transport
                     )
-                    transportToClose.activate()
+                    transport.activate()
                 }
                 route?.recordDiagnostic(
                     "connect_verified",
@@ -189,8 +189,8 @@ class Rw4Client private constructor(
                 )
                 return info
             } catch (cancelled: CancellationException) {
-                transportToClose.close()
-                protocolToClose.close()
+                transport.close()
+                scheme.close()
                 throw cancelled
             } catch (error: IOException) {
                 route?.recordDiagnostic(
@@ -206,8 +206,8 @@ class Rw4Client private constructor(
                 )
                 // Closed before the re-checks, so a probe overtaken by a newer revision still releases
                 // its transport.
-                transportToClose.close()
-                protocolToClose.close()
+                transport.close()
+                scheme.close()
                 coroutineContext.ensureActive()
                 checkRevision(revision)
                 checkGeneration(generation)
@@ -271,7 +271,7 @@ class Rw4Client private constructor(
         // Diagnostics never publish or invalidate a session; they only report to observer within
         // 20 s.
         val device = withTimeoutOrNull(20_000) {
-            firstIdentifiedFound(probes, revision, generation, observer)
+            firstIdentified(probes, revision, generation, observer)
         }
         if (device == null) {
             observer(
@@ -283,7 +283,7 @@ class Rw4Client private constructor(
         device
     }
 
-    private suspend fun firstIdentifiedFound(
+    private suspend fun firstIdentified(
         candidates: List<CameraDiscovery.Probe>,
         revision: Long,
         generation: Long,
@@ -668,7 +668,7 @@ class Rw4Client private constructor(
             }
         }
 
-        override suspend fun get(url: HttpUrl, allowEmptyBody: Boolean): String {
+        override suspend fun get(url: HttpUrl, allowEmpty: Boolean): String {
             validate(url)
             val request = Request.Builder().url(url).get().build()
             // Probing (inactive) uses 3 s; an established session uses 8 s.
@@ -678,7 +678,7 @@ class Rw4Client private constructor(
                 generation,
                 timeout,
                 4_194_304,
-                allowEmptyBody = allowEmptyBody,
+                allowEmptyBody = allowEmpty,
             ).also { checkCurrent() }
         }
 

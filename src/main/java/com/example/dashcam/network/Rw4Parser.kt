@@ -104,7 +104,7 @@ object Rw4Parser {
 
             // Only 14-character stamps are parsed; STRICT rejects impossible dates such as
             // February 30, giving a null time rather than an error.
-            val timeText = text(item, "time")
+            val timeMillis = text(item, "time")
                 ?.takeIf { it.length == 14 }
                 ?.let {
                     try {
@@ -129,7 +129,7 @@ object Rw4Parser {
             val id = digest.digest(path.toByteArray(Charsets.UTF_8))
                 .take(12)
                 .joinToString("") { byte -> byte.toHexString() }
-            parsed += RemoteVideo(id, path, name, timeText, typeNumber, kind, channel, size)
+            parsed += RemoteVideo(id, path, name, timeMillis, typeNumber, kind, channel, size)
         }
         // Duplicate paths keep the first entry; entries without a time sort last, and ties sort by
         // name descending.

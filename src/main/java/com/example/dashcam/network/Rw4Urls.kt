@@ -15,18 +15,18 @@ object Rw4Urls {
 
     fun base(endpoint: DeviceEndpoint): HttpUrl {
         val host = endpoint.host
-        val camera = !host.isBlank() && host == host.trim() && host.none(Char::isWhitespace) &&
+        val wellFormed = !host.isBlank() && host == host.trim() && host.none(Char::isWhitespace) &&
             endpoint.port in 1..65_535
         val octets = host.split('.').map(String::toIntOrNull)
         val validIpv4 = octets.size == 4 && octets.all { it != null && it in 0..255 }
-        val cameraIpv4 = validIpv4 && octets[0]!!.let { first ->
+        val localIpv4 = validIpv4 && octets[0]!!.let { first ->
             first == 10 || first == 127 ||
                 (first == 192 && octets[1] == 168) ||
                 (first == 172 && octets[1]!! in 16..31) ||
                 (first == 169 && octets[1] == 254)
         }
-        if (!camera) throw IOException("Invalid camera address. Enter an IP address and port.")
-        if (!cameraIpv4 && host != "localhost") {
+        if (!wellFormed) throw IOException("Invalid camera address. Enter an IP address and port.")
+        if (!localIpv4 && host != "localhost") {
             throw IOException("Enter the camera's local IPv4 address, such as 192.168.10.1.")
         }
         return try {
@@ -69,8 +69,8 @@ object Rw4Urls {
         path.split('/').forEach { segment ->
             val decoded = try {
                 val normalizedSegment = encodeLiteralPercent(segment)
-                val pathTransport = normalizedSegment.replace("+", "")
-                URLDecoder.decode(pathTransport, "UTF-8")
+                val decodableSegment = normalizedSegment.replace("+", "")
+                URLDecoder.decode(decodableSegment, "UTF-8")
             } catch (error: IllegalArgumentException) {
                 throw IOException("The camera file path has invalid encoding.", error)
             }

@@ -172,11 +172,11 @@ internal class YizhiScheme(
         val spec = specs.firstOrNull { it.first == command }
             ?: throw SchemeProtocolException("This camera setting is not available.")
         val current = settings()
-        val selected = current.items.firstOrNull { it.command == command }
+        val setting = current.items.firstOrNull { it.command == command }
             ?: throw SchemeProtocolException("Refresh the camera settings before changing this value.")
         // Both the requested option and the current value must be known before anything is
         // written.
-        if (selected.options.none { it.index == index } || selected.selectedIndex == null) {
+        if (setting.options.none { it.index == index } || setting.selectedIndex == null) {
             throw SchemeProtocolException("That setting could not be verified. Refresh to check.")
         }
         if (recording()) {
@@ -199,7 +199,7 @@ internal class YizhiScheme(
             settingMode = false
         }
         // Re-read after leaving setting mode, to confirm the value held.
-        settings().takeIf { item -> item.items.firstOrNull { it.command == command }?.selectedIndex == index }
+        settings().takeIf { refreshed -> refreshed.items.firstOrNull { it.command == command }?.selectedIndex == index }
             ?: throw SchemeProtocolException("The camera did not confirm the new setting. Refresh to check.")
     }
 
