@@ -150,7 +150,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // Clip ids get a "clip:" prefix so they cannot collide with download task ids.
             val clipItems = clips.map { clip ->
                 DownloadItem(
-                    id = "clip:${clip.id}",
+                    id = "$CLIP_PREFIX${clip.id}",
                     name = clip.name,
                     timestamp = "${model.displayTime(clip.timeMillis)} · ${String.format(
                         Locale.US,
@@ -672,8 +672,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
         // With no camera messages this is null, which clears any earlier message.
-        val message = settings.messages.takeIf { it.isNotEmpty() }?.joinToString("\n") { safeMessage ->
-            EnglishText.error(safeMessage, "Some camera settings are unavailable.")
+        val message = settings.messages.takeIf { it.isNotEmpty() }?.joinToString("\n") { cameraMessage ->
+            EnglishText.error(cameraMessage, "Some camera settings are unavailable.")
         }
         _state.update {
             it.replaceSettings {

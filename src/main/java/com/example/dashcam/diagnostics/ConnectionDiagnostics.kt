@@ -93,13 +93,11 @@ class ConnectionDiagnostics internal constructor(
                         "Camera Wi-Fi routing is unavailable. Reconnect and retry."
                     }
                 )
-                // This local drives only the check status; sendReport reads the constructor flag
-                // instead.
-                val uploadAvailable = snapshot["internetValidated"] == true
+                val internetValidated = snapshot["internetValidated"] == true
                 check(
                     "Report upload connection",
-                    if (uploadAvailable) "Pass" else "Info",
-                    if (uploadAvailable) {
+                    if (internetValidated) "Pass" else "Info",
+                    if (internetValidated) {
                         "The phone has an internet connection for sending a report."
                     } else {
                         "Export works offline. Sending a report needs mobile data or an internet connection."

@@ -63,7 +63,7 @@ class MjpegStream(
                 // Started UNDISPATCHED so its finally is registered before the blocking execute;
                 // cancelling this scope then cancels the call, which unblocks a read stuck in
                 // execute or nextFrame; the reader closes the response itself.
-                val authorityCancellation = launch(
+                val callCanceller = launch(
                     Dispatchers.IO,
                     start = CoroutineStart.UNDISPATCHED
                 ) {
@@ -176,7 +176,7 @@ class MjpegStream(
                     // cancelled.
                     withContext(NonCancellable) {
                         watchdog.cancelAndJoin()
-                        authorityCancellation.cancelAndJoin()
+                        callCanceller.cancelAndJoin()
                     }
                 }
             }

@@ -42,14 +42,14 @@ fun AsyncThumbnail(
     // Keyed on source and loader so a change resets to null and the previous frame never shows
     // under new inputs.
     val bitmap = remember(source, loader) { mutableStateOf<Bitmap?>(null) }
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
 
-    LaunchedEffect(source, loader, lifecycleOwner) {
+    LaunchedEffect(source, loader, lifecycle) {
         // With null inputs nothing loads, and the reset state keeps the placeholder.
         if (source == null || loader == null) return@LaunchedEffect
         // Only load while at least STARTED; repeatOnLifecycle cancels the in-flight load when the
         // lifecycle drops below it and restarts the block when it rises again.
-        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             bitmap.value = try {
                 loader.load(source)
             } catch (cancelled: kotlinx.coroutines.CancellationException) {

@@ -8,10 +8,10 @@ object ThumbnailPaths {
     @Throws(UnsupportedEncodingException::class)
     fun jpegPath(path: String, type: Int): String? {
         Rw4Urls.validatePath(path)
-        val extension = path.lastIndexOf('.')
+        val dotIndex = path.lastIndexOf('.')
         // With no dot after the last slash there is no extension, so there is no thumbnail path.
-        if (extension <= path.lastIndexOf('/')) return null
-        val stem = path.substring(0, extension)
+        if (dotIndex <= path.lastIndexOf('/')) return null
+        val stem = path.substring(0, dotIndex)
         return when (type) {
             // a/b.mp4 gives a/b_ths.jpg.
             0, 1, 4, 5, 6, 7 -> "${stem}_ths.jpg"

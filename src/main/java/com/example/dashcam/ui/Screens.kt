@@ -97,7 +97,7 @@ private fun Title(text: String, onClose: () -> Unit) = Row(verticalAlignment = A
 }
 
 @Composable
-private fun size(bytes: Long) = Formatter.formatShortFileSize(LocalContext.current, bytes)
+private fun formatSize(bytes: Long) = Formatter.formatShortFileSize(LocalContext.current, bytes)
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -141,7 +141,7 @@ fun Dashboard(state: DashboardState, actions: UiActions, loader: ThumbnailLoader
                 AsyncThumbnail(video.thumbnail, loader, Modifier.size(96.dp, 54.dp))
                 Column(Modifier.weight(1f).padding(horizontal = 8.dp)) {
                     Text(video.name)
-                    Text("${video.timestamp} · ${video.channelLabel} · ${size(video.sizeBytes)}", style = MaterialTheme.typography.bodySmall)
+                    Text("${video.timestamp} · ${video.channelLabel} · ${formatSize(video.sizeBytes)}", style = MaterialTheme.typography.bodySmall)
                 }
                 if (video.downloadTaskId == null) MarkButton(Mark.Download, "Download") { actions.download(video.id) }
             }
@@ -154,8 +154,8 @@ fun Dashboard(state: DashboardState, actions: UiActions, loader: ThumbnailLoader
                     Text(item.name)
                     Text(
                         "${item.timestamp} · ${item.status.name.lowercase().replaceFirstChar(Char::titlecase)} · " +
-                            "${size(item.bytesDone)} of ${size(item.totalBytes)}" +
-                            if (item.status == DownloadStatus.DOWNLOADING) " · ${size(item.speedBytesPerSecond)}/s" else "",
+                            "${formatSize(item.bytesDone)} of ${formatSize(item.totalBytes)}" +
+                            if (item.status == DownloadStatus.DOWNLOADING) " · ${formatSize(item.speedBytesPerSecond)}/s" else "",
                         style = MaterialTheme.typography.bodySmall,
                     )
                     item.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
