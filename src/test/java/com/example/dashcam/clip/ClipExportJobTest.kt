@@ -83,7 +83,9 @@ class ClipExportJobTest {
         assertEquals(File(movies, "RW4-clips"), clip.file.parentFile)
         assertArrayEquals(samples, clip.file.readBytes())
         assertEquals(clip.file, app.clips.fileFor(clip.id))
-        waitFor { ClipRepository(app).savedClips.value == listOf(clip) }
+        // A new repository finds the clip by scanning the folder.
+        val reopened = ClipRepository(app)
+        waitFor { reopened.savedClips.value == listOf(clip) }
 
         // A clip that is the source of a running export can't be deleted; cancelling leaves no partial.
         hold = CountDownLatch(1)
